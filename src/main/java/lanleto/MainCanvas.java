@@ -48,14 +48,14 @@ final class MainCanvas extends Canvas implements Runnable {
     private static int introsShown;
     private static boolean saved;
     // The career.
-    private static int money;
+    static int money;
     private static final byte[] garage = new byte[GARAGE_CAPACITY];
     private static int garageCount;
     private static byte currentCar = -1;
     private static byte lastItem = -1;
     private static final byte[][] upgrades = new byte[SHOP_CARS.length][UPGRADE_TABLE.length];
-    private static final byte[] eventStates = new byte[EVENTS + 1];
-    private static final byte[] bestPoints = new byte[EVENTS];
+    static final byte[] eventStates = new byte[EVENTS + 1];
+    static final byte[] bestPoints = new byte[EVENTS];
     private static final int[] records = new int[EVENTS];
     private static int totalWinnings;
     private static int lastPrize;
@@ -68,7 +68,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private final Vector messages = new Vector();
     private final int[] keys = new int[16];
     private int keyCount;
-    private volatile boolean running;
+    volatile boolean running;
     private boolean active = true;
     private int nextState;
     private int stateMode;
@@ -80,8 +80,8 @@ final class MainCanvas extends Canvas implements Runnable {
     private int pendingMode;
     private int pendingSlot;
     private boolean resultPending;
-    private int resultCode;
-    private int raceTime;
+    int resultCode;
+    int raceTime;
     private int returnMenu = -1;
     private int raceCar;
     private byte rivalCar;

@@ -322,6 +322,7 @@ final class MenuManager {
                 continue;
             }
             int bound;
+            this.selected();
             if (key == -1 || key == '2') {
                 this.moveHighlight(-1);
                 continue;
