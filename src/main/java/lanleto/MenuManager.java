@@ -45,8 +45,7 @@ final class MenuManager {
     private int depth;
     private int scroll;
     private int popupAction;
-    private boolean blinking;
-    private int blinkItem;
+    private int blinkItem = -1;
     private int blinkTime;
     private int transition;
     private int transitionTime;
@@ -181,7 +180,7 @@ final class MenuManager {
         this.stack[this.depth - 1] = state;
         this.selection[this.depth - 1] = -1;
         this.scroll = 0;
-        this.blinking = false;
+        this.blinkItem = -1;
         this.screen.resetOnState();
         this.screen.handleKey(state);
         this.screen.onSelect(state);
@@ -219,16 +218,17 @@ final class MenuManager {
     }
 
     public boolean isBusy() {
-        return this.transition != 0 || this.blinking;
+        return this.transition != 0 || this.blinkItem != -1;
     }
 
     /**
      * Ends the blink of the chosen row and runs its item.
      */
     public void stopBlink() {
-        if (this.blinking) {
-            this.blinking = false;
-            this.run(this.blinkItem);
+        int index = this.blinkItem;
+        if (index != -1) {
+            this.blinkItem = -1;
+            this.run(index);
         }
     }
 
@@ -332,7 +332,6 @@ final class MenuManager {
             } else if (key == -5 || key == '5' || key == -6) {
                 int index = this.selected();
                 if (index != -1) {
-                    this.blinking = true;
                     this.blinkItem = index;
                     this.blinkTime = 0;
                     this.screen.resetTimer();
@@ -424,7 +423,7 @@ final class MenuManager {
             int x = item[COMMAND] == 0 && item[TARGET] == -1 ? offset : 0;
             if (i == selected) {
                 this.helper.set(x, top);
-                if (!this.blinking || this.blinkTime / 100 % 2 == 1) {
+                if (!this.screen.isTimerActive() || this.blinkTime / 100 % 2 == 1) {
                     g.setColor(0x3060C0);
                     g.fillRect(x, top, w, height);
                 }

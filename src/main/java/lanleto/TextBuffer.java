@@ -17,14 +17,6 @@ final class TextBuffer {
         this.append(text);
     }
 
-    public int length() {
-        return this.length;
-    }
-
-    public char charAt(int index) {
-        return this.chars[index];
-    }
-
     public void setLength(int length) {
         this.ensure(length);
         this.length = length;
