@@ -67,7 +67,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private final TextResources assets;
     private final Vector messages = new Vector();
     private final int[] keys = new int[16];
-    private int keyCount;
+    int keyCount;
     volatile boolean running;
     private boolean active = true;
     private int nextState;

@@ -46,8 +46,8 @@ public class GameTest {
 
     /** Waits until the game has handled what it was given, blink and slide included. */
     static void settle() {
-        sleep(150);
-        while (menu.isBusy()) {
+        sleep(100);
+        while (game.keyCount > 0 || menu.isBusy()) {
             sleep(50);
         }
         sleep(100);
