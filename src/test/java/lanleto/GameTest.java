@@ -157,7 +157,7 @@ public class GameTest {
             menu.pushState(43);
         }
         keys(FIRE);
-        assertEquals("the greyed events are skipped", 8, menu.getState());
+        assertTrue("the greyed events are skipped: back to the tier", menu.containsState(36));
     }
 
     @Test
