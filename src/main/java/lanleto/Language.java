@@ -1,6 +1,5 @@
 package lanleto;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Vector;
@@ -38,27 +37,34 @@ final class Language {
 
     private static synchronized String[] read(int lang) {
         if (lines[lang] == null) {
-            Vector read = new Vector();
-            try {
-                InputStream in = Language.class.getResourceAsStream("/lang/" + lang + ".txt");
-                Reader reader = new InputStreamReader(in, "UTF-8");
-                StringBuffer line = new StringBuffer();
-                int c;
-                while ((c = reader.read()) != -1) {
-                    if (c == '\n') {
-                        read.addElement(line.toString());
-                        line.setLength(0);
-                    } else if (c != '\r') {
-                        line.append((char) c);
-                    }
-                }
-                reader.close();
-            } catch (Exception e) {
-                // A missing file leaves the language without texts.
-            }
-            lines[lang] = new String[read.size()];
-            read.copyInto(lines[lang]);
+            lines[lang] = readLines("/lang/" + lang + ".txt");
         }
         return lines[lang];
+    }
+
+    /**
+     * The lines of a UTF-8 resource; none when it is missing.
+     */
+    static String[] readLines(String path) {
+        Vector read = new Vector();
+        try {
+            Reader reader = new InputStreamReader(Language.class.getResourceAsStream(path), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            while ((c = reader.read()) != -1) {
+                if (c == '\n') {
+                    read.addElement(line.toString());
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            reader.close();
+        } catch (Exception e) {
+            // A missing file reads as no lines.
+        }
+        String[] result = new String[read.size()];
+        read.copyInto(result);
+        return result;
     }
 }

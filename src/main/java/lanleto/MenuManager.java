@@ -1,6 +1,5 @@
 package lanleto;
 
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -69,26 +68,11 @@ final class MenuManager {
         for (int i = 0; i < STATES; ++i) {
             this.targets[i] = -1;
         }
-        StringBuffer text = new StringBuffer();
-        try {
-            InputStream in = MenuManager.class.getResourceAsStream("/menus.txt");
-            int c;
-            while ((c = in.read()) != -1) {
-                text.append((char) c);
-            }
-            in.close();
-        } catch (Exception e) {
-            return;
-        }
+        String[] lines = Language.readLines("/menus.txt");
         Vector state = null;
         int id = -1;
-        int start = 0;
-        for (int end = 0; end <= text.length(); ++end) {
-            if (end < text.length() && text.charAt(end) != '\n') {
-                continue;
-            }
-            String line = text.toString().substring(start, end).trim();
-            start = end + 1;
+        for (int i = 0; i < lines.length; ++i) {
+            String line = lines[i].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
