@@ -120,13 +120,13 @@ final class MainCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             int delta = (int) Math.min(now - last, 200);
             last = now;
-            int[] pressed;
-            synchronized (this.keys) {
-                pressed = new int[this.keyCount];
-                System.arraycopy(this.keys, 0, pressed, 0, this.keyCount);
-                this.keyCount = 0;
-            }
             synchronized (this) {
+                int[] pressed;
+                synchronized (this.keys) {
+                    pressed = new int[this.keyCount];
+                    System.arraycopy(this.keys, 0, pressed, 0, this.keyCount);
+                    this.keyCount = 0;
+                }
                 if (this.nextState == 8) {
                     this.screen.tick(delta);
                     if (this.stateMode == 2) {

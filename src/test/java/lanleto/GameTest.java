@@ -46,11 +46,13 @@ public class GameTest {
 
     /** Waits until the game has handled what it was given, blink and slide included. */
     static void settle() {
-        sleep(100);
-        while (game.keyCount > 0 || menu.isBusy()) {
+        boolean busy = true;
+        while (busy) {
             sleep(50);
+            synchronized (game) {
+                busy = game.keyCount > 0 || menu.isBusy() || menu.pendingAction != 0;
+            }
         }
-        sleep(100);
     }
 
     static void keys(int... codes) {
