@@ -605,9 +605,7 @@ final class MainCanvas extends Canvas implements Runnable {
         money += this.getSellPrice(car);
         System.arraycopy(garage, index + 1, garage, index, garageCount - index - 1);
         --garageCount;
-        for (int part = 0; part < UPGRADE_TABLE.length; ++part) {
-            upgrades[car][part] = 0;
-        }
+        upgrades[car] = new byte[UPGRADE_TABLE.length];
         if (car == currentCar) {
             currentCar = garageCount > 0 ? garage[0] : -1;
         }
