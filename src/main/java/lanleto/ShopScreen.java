@@ -122,9 +122,9 @@ final class ShopScreen extends BaseScreen {
                     } else {
                         // Load at most one flagged resource per tick; a failed load is retried.
                         int loaded = 0;
-                        // A failed load leaves loadIndex where it is, so the loop tries the same
-                        // entry again within this tick. Entries without flag 2 are stepped over
-                        // without counting as loaded.
+                        // A failed load leaves loadIndex where it is and ends this tick, so the
+                        // next tick tries the same entry again. Entries without flag 2 are
+                        // stepped over without counting as loaded.
                         while (loaded <= 0 && this.loadIndex < game.resourceCount) {
                             int entry = this.loadIndex << 1;
                             int resourceId = (int) MainCanvas.resourceTable[entry];
@@ -136,6 +136,7 @@ final class ShopScreen extends BaseScreen {
                                     ++this.loadedCount;
                                 } else {
                                     failed = true;
+                                    break;
                                 }
                             }
                             if (!failed) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +36,12 @@ public class GameTest {
             game = midlet == null ? null : (MainCanvas) Display.getDisplay(midlet).getCurrent();
         }
         menu = game.manager;
+    }
+
+    /** Puts back the image that a2 takes away, also when a2 times out. */
+    @After
+    public void restoreImages() {
+        MainCanvas.resourceTable[0] = MenuManager.BACKGROUND;
     }
 
     static void sleep(int ms) {
@@ -105,7 +112,10 @@ public class GameTest {
 
     /** A new canvas reads the save and loads until it leaves the loading state. */
     static MainCanvas restart() {
-        MainCanvas again = new MainCanvas(midlet);
+        return load(new MainCanvas(midlet));
+    }
+
+    static MainCanvas load(MainCanvas again) {
         for (int i = 0; i < 100 && again.manager.getState() == 4; ++i) {
             again.screen.tick(50);
         }
@@ -135,9 +145,14 @@ public class GameTest {
         assertEquals(8, menu.getState());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void a2SecondStartKeepsSettings() {
+        // An image that fails to load keeps the loading state, tick by tick, until it loads.
+        MainCanvas.resourceTable[0] = 255;
         MainCanvas again = restart();
+        assertEquals(4, again.manager.getState());
+        restoreImages();
+        load(again);
         assertEquals(8, again.manager.getState());
         assertEquals("100%", again.screen.getLabel(67).toString());
         assertEquals(1, Language.current);
