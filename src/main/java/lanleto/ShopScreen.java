@@ -136,12 +136,13 @@ final class ShopScreen extends BaseScreen {
                                     ++this.loadedCount;
                                 } else {
                                     failed = true;
-                                    break;
                                 }
                             }
                             if (!failed) {
                                 ++this.loadIndex;
                                 this.loadDelay = 0;
+                            } else {
+                                break;
                             }
                         }
 
