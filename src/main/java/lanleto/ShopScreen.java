@@ -4,13 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 final class ShopScreen extends BaseScreen {
 
-    static {
-        // Table built at class load but never read.
-        int[][] table = {{72089, 6553, 0, 0, 6553, 0}, {34078, 7864, 38010, 0, 3276, -6553},
-                {-19005, 7864, 26214, 16384, -3932, -19660}, {-29491, 6553, -42598, -6553, 4587, -30801},
-                {-29491, 16384, 45875, 0, 6553, 0}};
-    }
-
     private int slot;
     private int loadIndex;
     private int loadedCount;
