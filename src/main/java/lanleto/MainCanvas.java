@@ -21,7 +21,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private static final int START_MONEY = 3000;
     private static final int GARAGE_CAPACITY = 3;
     private static final int EVENTS = 24;
-    private static final int TEST_DRIVE = 24;
+    static final int TEST_DRIVE = 24;
     private static final int[] CAR_PRICES = {1000, 2500, 5000, 9000, 15000, 24000};
     private static final byte[] SHOP_CARS = {0, 1, 2, 3, 4, 5};
     private static final int[][] UPGRADE_TABLE = {{300, 600, 1200, 2400}, {200, 400, 800, 1600},

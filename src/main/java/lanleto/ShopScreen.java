@@ -153,10 +153,9 @@ final class ShopScreen extends BaseScreen {
                 } else if (this.loadProgress < 97) {
                     this.loadProgress = 97;
                 } else if (this.loadProgress < 100) {
-                    MainCanvas canvas = super.game;
-                    canvas.loadImageGroup(4);
-                    canvas.loadImageGroup(5);
-                    canvas.loadImageGroup(6);
+                    game.loadImageGroup(4);
+                    game.loadImageGroup(5);
+                    game.loadImageGroup(6);
                     this.loadProgress = 100;
                 }
 
@@ -544,7 +543,6 @@ final class ShopScreen extends BaseScreen {
             }
             if (game.isTierComplete(tier)) {
                 TextBuffer value = this.assets.createBuffer();
-                this.assets.createBuffer();
                 TextBuffer template = assets.getText(137);
                 int points;
                 TextBuffer rankText;
@@ -1214,9 +1212,9 @@ final class ShopScreen extends BaseScreen {
                     return;
                 case 31:
                     game.setRaceCar(0);
-                    this.prepareEvent(24, 1);
+                    this.prepareEvent(MainCanvas.TEST_DRIVE, 1);
                     // The return menu is 10 when state 10 is on the stack, otherwise 22.
-                    if (super.manager.containsState((short) 10)) {
+                    if (super.manager.containsState(10)) {
                         super.game.setReturnMenu(10);
                     } else {
                         super.game.setReturnMenu(22);
