@@ -33,11 +33,11 @@ abstract class BaseScreen {
 
     public abstract void drawScreen(Graphics graphics);
 
-    public abstract void handleKey(int key);
+    public abstract void handleKey(int state);
 
     public abstract void onReleaseKey(int key);
 
-    public abstract void onSelect(int key);
+    public abstract void onSelect(int state);
 
     public abstract void refreshResult(int state);
 

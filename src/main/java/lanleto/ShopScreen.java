@@ -161,7 +161,7 @@ final class ShopScreen extends BaseScreen {
 
                 // The order of checks decides the next state. A nonzero result code goes to 48,
                 // then a pending next menu, then 22. With nothing pending, setup goes to 5, and
-                // otherwise to the exit code.
+                // otherwise to the main menu.
                 if (this.loadProgress >= 100) {
                     if (game.hasPendingResult() || game.hasPendingEvent()) {
                         this.lastResult = super.game.getResultCode();
@@ -181,7 +181,7 @@ final class ShopScreen extends BaseScreen {
                         super.manager.setState(5);
                         return;
                     }
-                    super.manager.setState(this.pickExitCode());
+                    super.manager.setState(this.pickMainMenu());
                 }
                 return;
             case 20:
@@ -202,10 +202,10 @@ final class ShopScreen extends BaseScreen {
     /**
      * Case 9 falls through to 48 when there is no last item and a career exists.
      */
-    public final void handleKey(int key) {
+    public final void handleKey(int state) {
         MainCanvas game = super.game;
         super.assets.clearCache();
-        switch (key) {
+        switch (state) {
             case 4:
                 game.setNextState(8);
                 game.setStateMode(2);
@@ -259,12 +259,12 @@ final class ShopScreen extends BaseScreen {
 
     /**
      * The second switch reads the state again, so a move out of 19 in the first switch picks the
-     * exit state's overlay.
+     * main menu's intro.
      */
-    public final void onSelect(int key) {
+    public final void onSelect(int state) {
         switch (super.manager.getState()) {
             case 19:
-                super.manager.setState(this.pickExitCode());
+                super.manager.setState(this.pickMainMenu());
                 super.game.setRepaint(true);
                 break;
             default:
@@ -273,31 +273,31 @@ final class ShopScreen extends BaseScreen {
 
         switch (super.manager.getState()) {
             case 22:
-                this.showIconOverlay(4);
+                this.showIntro(4);
                 break;
             case 23:
-                this.showIconOverlay(6);
+                this.showIntro(6);
                 break;
             case 35:
-                this.showIconOverlay(5);
+                this.showIntro(5);
                 break;
             case 36:
-                this.showIconOverlay(0);
+                this.showIntro(0);
                 break;
             case 37:
-                this.showIconOverlay(1);
+                this.showIntro(1);
                 break;
             case 38:
-                this.showIconOverlay(2);
+                this.showIntro(2);
                 break;
             case 40:
-                this.showIconOverlay(7);
+                this.showIntro(7);
                 break;
             default:
                 break;
         }
 
-        if (super.manager.getTarget(key) != -1) {
+        if (super.manager.getTarget(state) != -1) {
             this.armTimer(false);
         }
     }
@@ -433,45 +433,45 @@ final class ShopScreen extends BaseScreen {
     }
 
     /**
-     * A waiting message wins over the intro. Each intro shows once per drawCode, because it is
-     * marked shown before state 47 is pushed.
+     * A waiting message wins over the intro. Each intro shows once, because it is marked shown
+     * before state 47 is pushed.
      */
-    private void showIconOverlay(int drawCode) {
+    private void showIntro(int intro) {
         if (this.loadOverlay()) {
             return;
         }
-        if (!MainCanvas.isIntroShown(drawCode)) {
-            super.game.markIntroShown(drawCode);
+        if (!MainCanvas.isIntroShown(intro)) {
+            super.game.markIntroShown(intro);
             super.manager.pushState(47);
-            int type = -1;
-            switch (drawCode) {
+            int textId = -1;
+            switch (intro) {
                 case 0:
-                    type = 146;
+                    textId = 146;
                     break;
                 case 1:
-                    type = 147;
+                    textId = 147;
                     break;
                 case 2:
-                    type = 148;
+                    textId = 148;
                     break;
                 case 4:
-                    type = 108;
+                    textId = 108;
                     break;
                 case 5:
-                    type = 111;
+                    textId = 111;
                     break;
                 case 6:
-                    type = 109;
+                    textId = 109;
                     break;
                 case 7:
-                    type = 110;
+                    textId = 110;
                     break;
                 default:
                     break;
             }
 
             this.buffer.setLength(0);
-            this.buffer.append(super.assets.getText(type));
+            this.buffer.append(super.assets.getText(textId));
         }
     }
 
@@ -1021,7 +1021,7 @@ final class ShopScreen extends BaseScreen {
     /**
      * Returns 7 with an active career and 8 without.
      */
-    private short pickExitCode() {
+    private short pickMainMenu() {
         return (short) (super.game.hasActiveCareer() ? 7 : 8);
     }
 
@@ -1067,7 +1067,7 @@ final class ShopScreen extends BaseScreen {
                     super.game.playSound(6);
                     return;
                 case 9:
-                    super.manager.setState(this.pickExitCode());
+                    super.manager.setState(this.pickMainMenu());
                     return;
                 case 10:
                     if (MainCanvas.hasCareer()) {
@@ -1131,7 +1131,7 @@ final class ShopScreen extends BaseScreen {
                 case 14:
                     game.resetCareer();
                     game.saveGame();
-                    super.manager.setState(this.pickExitCode());
+                    super.manager.setState(this.pickMainMenu());
                     return;
                 case 15:
                     game.finish();
@@ -1224,7 +1224,7 @@ final class ShopScreen extends BaseScreen {
                 case 32:
                     game.setRaceCar(this.currentItem);
                     this.prepareEvent(game.getCareerEvent(), 2);
-                    super.game.setReturnMenu(this.pickExitCode());
+                    super.game.setReturnMenu(this.pickMainMenu());
                     this.launchRace();
                     return;
                 case 33:
